@@ -68,6 +68,7 @@ public class ManagementInterfaceClient implements EventHandler, IOpenVpnManageme
     private static String OPENVPN_HOLD_OFF_MESSAGE = "hold off\r\n";
     private static String OPENVPN_HOLD_RELEASE_MESSAGE = "hold release\r\n";
     private static String OPENVPN_HANGUP_MESSAGE = "signal SIGHUP\r\n";
+    private static String OPENVPN_STATE_ON_MESSAGE = "state on\r\n";
 
     private OpenVpnManagementConnection connection;
     private Config config;
@@ -105,8 +106,8 @@ public class ManagementInterfaceClient implements EventHandler, IOpenVpnManageme
         }
         File certFile = new File(config.getOpenVpnConfDir() + File.separator + CERT_FILE_NAME);
 
-        // Commands are queued in this order: hold off, hold release, then verbosity. With the
-        // default level 1 the last one is "verb 1\r\n".
+        // Commands are queued in this order: hold off, hold release, verbosity, then state
+        // notifications on. With the default level 1 the verbosity one is "verb 1\r\n".
         if (config.getManagementEnabled()) {
             this.connect();
             String verbosityMessage = OPENVPN_VERBOSITY_MESSAGE + " " + config.getLogVerbosityLevel() + "\r\n";
@@ -114,6 +115,7 @@ public class ManagementInterfaceClient implements EventHandler, IOpenVpnManageme
             connection.sendLater(OPENVPN_HOLD_OFF_MESSAGE.getBytes());
             connection.sendLater(OPENVPN_HOLD_RELEASE_MESSAGE.getBytes());
             connection.sendLater(verbosityMessage.getBytes());
+            connection.sendLater(OPENVPN_STATE_ON_MESSAGE.getBytes());
 
             // Set when writePublicCert saw a changed certificate but no connection existed yet,
             // for example from the call above. The hangup is sent once here and the flag cleared.

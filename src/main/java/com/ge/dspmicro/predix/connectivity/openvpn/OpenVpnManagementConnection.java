@@ -231,7 +231,7 @@ public class OpenVpnManagementConnection extends Thread {
         // Error checking
         if (remoteHostname != null && !remoteHostname.isEmpty() && remotePort != 0) {
             // respond to 'remote MOD hostname port'
-            remoteMsg = REMOTE_RESPONSE + " " + MOD_RESPONSE + " " + remoteHostname + " " + remotePort;
+            remoteMsg = REMOTE_RESPONSE + " " + MOD_RESPONSE + " " + remoteHostname + " " + remotePort + "\r\n";
             if (_logger.isInfoEnabled()) {
                 _logger.info(
                     _resources.getString("OpenVpnManagementConnection.remote_updated", remoteHostname, remotePort));
@@ -243,7 +243,7 @@ public class OpenVpnManagementConnection extends Thread {
             _logger
                 .warn(_resources.getString("OpenVpnManagementConnection.remote_update_requested_no_config",
                     oldHostname, oldPort));
-            remoteMsg = REMOTE_RESPONSE + " " + ACCEPT_RESPONSE;
+            remoteMsg = REMOTE_RESPONSE + " " + ACCEPT_RESPONSE + "\r\n";
             // TODO Mark remote for retry
             sendAsync(remoteMsg.getBytes());
         }
@@ -272,9 +272,10 @@ public class OpenVpnManagementConnection extends Thread {
     public void run() {
         // active must be true before the monitor starts, or its while loop would exit at once.
         this.active = true;
-        monitor.start();
-        // INITIAL makes the monitor's first pass open the socket.
+        // INITIAL makes the monitor's first pass open the socket. Set before the monitor starts,
+        // so it cannot undo a connection the monitor has just made.
         setStatus(SocketStatus.INITIAL);
+        monitor.start();
         char[] buf = new char[STREAM_BUFFER_SIZE];
         do {
             if (_logger.isTraceEnabled()) {

@@ -70,21 +70,18 @@ public class OpenVpnManagementMessageParser {
 					String state = lines[i].substring(colonInd+1).trim();
 					String [] stateParts = state.split(",");
 					long timestamp = Long.parseLong(stateParts[0]);
-					String newState = lines[2];
+					String newState = stateParts[1];
 					String desc = null;
 					String ipAddr = null;
 					String remoteAddr = null;
-					if (lines.length > 2) {
-						desc = lines[2];
-						i = 2;
+					if (stateParts.length > 2) {
+						desc = stateParts[2];
 					}
-					if (lines.length > 3) {
-						ipAddr = lines[3];
-						i = 3;
+					if (stateParts.length > 3) {
+						ipAddr = stateParts[3];
 					}
-					if (lines.length > 4) {
-						remoteAddr = lines[4];
-						i = 4;
+					if (stateParts.length > 4) {
+						remoteAddr = stateParts[4];
 					}
 					ovpnMsg = new StateMessage(newState, timestamp, desc, ipAddr, remoteAddr);
 				} else if (cmd.equals(REMOTE_PROMPT)){

@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory;
  * Configuration is required, so the component is not activated until its configuration exists. It
  * handles only the enrollment event topic.
  */
-@Component(name = ManagementInterfaceClient.SERVICE_PID, configurationPolicy = ConfigurationPolicy.require, designate = ManagementInterfaceClient.Config.class, properties = {"event.topics=com/ge/dspmicro/device/ClientIdentity/ENROLLED"}, provide = {IOpenVpnManagement.class})
+@Component(name = ManagementInterfaceClient.SERVICE_PID, configurationPolicy = ConfigurationPolicy.require, designate = ManagementInterfaceClient.Config.class, properties = {"event.topics=com/ge/dspmicro/device/ClientIdentity/ENROLLED"}, provide = {IOpenVpnManagement.class, EventHandler.class})
 public class ManagementInterfaceClient implements EventHandler, IOpenVpnManagement {
     
     public static final String SERVICE_PID = "com.ge.dspmicro.predix.connectivity.openvpn";

@@ -60,16 +60,12 @@ public class ManagementInterfaceClientCertificateTest {
             }
             fixture.activate();
             // no connection yet at activation: the hangup is queued with the other commands
-            assertEquals("hold off", peer.next());
-            assertEquals("hold release", peer.next());
-            assertEquals("verb 1", peer.next());
-            assertEquals("state on", peer.next());
-            assertEquals("signal SIGHUP", peer.next());
+            peer.expect("hold off", "hold release", "verb 1", "state on", "signal SIGHUP");
             assertEquals(1, backups());
 
             fixture.certificate = fixture.newCertificate("CN=renewed");
             fixture.client.handleEvent(new Event(ENROLLED, new HashMap<String, Object>()));
-            assertEquals("signal SIGHUP", peer.next());
+            peer.expect("signal SIGHUP");
             assertEquals(fixture.certificate, writtenCertificate());
             assertEquals(2, backups());
 

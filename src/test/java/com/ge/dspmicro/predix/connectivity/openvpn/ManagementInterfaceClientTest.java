@@ -41,10 +41,7 @@ public class ManagementInterfaceClientTest {
     private void activate(ClientFixture clientFixture) throws Exception {
         fixture = clientFixture;
         fixture.managed(peer, folder.getRoot().getPath()).activate();
-        assertEquals("hold off", peer.next());
-        assertEquals("hold release", peer.next());
-        assertEquals("verb 1", peer.next());
-        assertEquals("state on", peer.next());
+        peer.expect("hold off", "hold release", "verb 1", "state on");
     }
 
     @Test
@@ -52,10 +49,7 @@ public class ManagementInterfaceClientTest {
         fixture = new ClientFixture().set("log.verbosity.level", 4);
         fixture.managed(peer, folder.getRoot().getPath()).activate();
         assertEquals("state", peer.received.poll(10, TimeUnit.SECONDS));
-        assertEquals("hold off", peer.next());
-        assertEquals("hold release", peer.next());
-        assertEquals("verb 4", peer.next());
-        assertEquals("state on", peer.next());
+        peer.expect("hold off", "hold release", "verb 4", "state on");
         assertEquals("state", peer.received.poll(5, TimeUnit.SECONDS));
         assertEquals(1, peer.connections);
     }

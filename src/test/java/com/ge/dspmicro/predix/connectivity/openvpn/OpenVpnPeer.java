@@ -1,5 +1,7 @@
 package com.ge.dspmicro.predix.connectivity.openvpn;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -74,6 +76,13 @@ class OpenVpnPeer implements AutoCloseable {
             line = received.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
         } while ("state".equals(line));
         return line;
+    }
+
+    /** Asserts that the next received lines, heartbeats aside, are the given ones. */
+    void expect(String... lines) throws InterruptedException {
+        for (String line : lines) {
+            assertEquals(line, next());
+        }
     }
 
     @Override

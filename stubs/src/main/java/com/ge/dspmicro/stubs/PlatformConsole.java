@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -125,7 +126,7 @@ public class PlatformConsole implements EventHandler, Runnable {
 	@Override
 	public void handleEvent(Event event) {
 		System.out.println("EVENT " + event.getTopic() + " STATE=" + event.getProperty("STATE") + " TIMESTAMP="
-				+ event.getProperty("TIMESTAMP") + " (" + new java.util.Date((Long) event.getProperty("TIMESTAMP")) + ")");
+				+ event.getProperty("TIMESTAMP") + " (" + new Date((Long) event.getProperty("TIMESTAMP")) + ")");
 	}
 
 	@Reference(multiple = true, optional = true, dynamic = true)

@@ -6,6 +6,7 @@ import aQute.bnd.annotation.component.Reference;
 
 import com.ge.dspmicro.security.admin.api.ISecurityUtils;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,6 +15,7 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.service.cm.ConfigurationAdmin;
@@ -82,7 +84,7 @@ public class SecurityUtils implements ISecurityUtils {
 
 	private KeyStore loadKeyStore() {
 		String path = bundleContext.getProperty(KEYSTORE_PATH);
-		if (path == null || !new java.io.File(path).isFile()) {
+		if (path == null || !new File(path).isFile()) {
 			return null;
 		}
 		try (InputStream in = new FileInputStream(path)) {
@@ -95,7 +97,7 @@ public class SecurityUtils implements ISecurityUtils {
 	}
 
 	private static String keyAlias(KeyStore keyStore) throws GeneralSecurityException {
-		for (String alias : java.util.Collections.list(keyStore.aliases())) {
+		for (String alias : Collections.list(keyStore.aliases())) {
 			if (keyStore.isKeyEntry(alias)) {
 				return alias;
 			}

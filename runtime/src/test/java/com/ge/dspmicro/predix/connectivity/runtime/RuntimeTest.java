@@ -32,8 +32,7 @@ public class RuntimeTest {
 
     private String await(String... prefixes) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
-        for (String line = output.poll(30, TimeUnit.SECONDS); line != null;
-            line = output.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) {
+        for (String line; (line = output.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null;) {
             for (String prefix : prefixes) {
                 if (line.startsWith(prefix)) {
                     return line;

@@ -356,7 +356,7 @@ public class ManagementInterfaceClient implements EventHandler, IOpenVpnManageme
         @Meta.AD(id = REMOTE_HOSTNAME_CONFIG_ID, description = "%openvpn.remote.hostname.description", name = "%openvpn.remote.hostname.name", required = false, deflt = "")
         String getRemoteHostname();
 
-        @Meta.AD(id = REMOTE_PORT_CONFIG_ID, description = "%openvpn.remote.port.description", name = "%openvpn.remote.port.name", required = false)
+        @Meta.AD(id = REMOTE_PORT_CONFIG_ID, description = "%openvpn.remote.port.description", name = "%openvpn.remote.port.name", required = false, deflt = "0")
         Integer getRemotePort();
 
         /**

@@ -80,6 +80,13 @@ public class ManagementInterfaceClientTest {
     }
 
     @Test
+    public void acceptsTheProposedRemoteWhenTheRemotePortIsNotConfigured() throws Exception {
+        activate(new ClientFixture().set("remote.hostname", "127.0.0.1"));
+        peer.send(">REMOTE:127.0.0.1,11999,udp\r\n");
+        assertEquals("remote ACCEPT", peer.next());
+    }
+
+    @Test
     public void modifiesTheRemoteToTheConfiguredOne() throws Exception {
         activate(new ClientFixture().set("remote.hostname", "vpn.example.test").set("remote.port", 1195));
         peer.send(">REMOTE:127.0.0.1,1194,udp4\r\n");

@@ -371,7 +371,7 @@ public class ManagementInterfaceClient implements EventHandler, IOpenVpnManageme
         @Meta.AD(id = MANAGEMENT_ENABLED, description = "%openvpn.management.enabled.description", name = "%openvpn.management.enabled.name", required = false, deflt = "false")
         Boolean getManagementEnabled();
 
-        @Meta.AD(max = "15'", min = "0", id = LOG_VERBOSITY_LEVEL, description = "%openvpn.log.verbosity.level.description", name = "%openvpn.log.verbosity.level.name", required = false, deflt = "1")
+        @Meta.AD(max = "15", min = "0", id = LOG_VERBOSITY_LEVEL, description = "%openvpn.log.verbosity.level.description", name = "%openvpn.log.verbosity.level.name", required = false, deflt = "1")
         Integer getLogVerbosityLevel();
 
         @Meta.AD(id = OPENVPN_LOGS_DIRECTORY_ID, description = "%openvpn.logs.directory.description", name = "%openvpn.logs.directory.name", required = false, deflt = "")

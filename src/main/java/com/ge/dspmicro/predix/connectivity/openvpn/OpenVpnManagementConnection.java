@@ -49,7 +49,7 @@ public class OpenVpnManagementConnection extends Thread {
 
     private BufferedReader stream;
 
-    private boolean active = false;
+    private volatile boolean active = false;
 
     private OpenVpnManagementMessageHandler handler;
 
@@ -324,6 +324,9 @@ public class OpenVpnManagementConnection extends Thread {
 
         // The monitor thread is not joined; it exits after its current sleep once active is false.
         closeQuietly();
+        // Work already queued still runs; then both worker threads end.
+        handlerWorker.shutdown();
+        senderWorker.shutdown();
 
     }
 
@@ -415,7 +418,7 @@ public class OpenVpnManagementConnection extends Thread {
             lastHeartbeatTime = Calendar.getInstance().getTimeInMillis();
         } catch (OpenVpnManagementConnectionException e) {
             setStatus(SocketStatus.DISCONNECTED);
-            _logger.warn("OpenVpnManagementConnection.unable_to_connect", e.getMessage());
+            _logger.warn(_resources.getString("OpenVpnManagementConnection.unable_to_connect"), e.getMessage());
             if (_logger.isDebugEnabled()) {
                 _logger.debug("", e);
             }
@@ -439,7 +442,7 @@ public class OpenVpnManagementConnection extends Thread {
      * reply.
      */
     public void handleCommandResponse(String response) {
-        if (this.lastCommand.equals(MessageType.STATE)) {
+        if (MessageType.STATE.equals(this.lastCommand)) {
             lastHeartbeatTime = Calendar.getInstance().getTimeInMillis();
         }
 

@@ -19,8 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.osgi.service.event.Event;
 
 /**
- * Job J5: the device certificate written as client.crt, and OpenVPN made to reload it when it
- * changed.
+ * The device certificate written as client.crt, and OpenVPN made to reload it when it changed.
  */
 public class ManagementInterfaceClientCertificateTest {
 

@@ -17,8 +17,8 @@ import org.mockito.ArgumentCaptor;
 import org.osgi.service.event.Event;
 
 /**
- * Jobs J1 to J4: ManagementInterfaceClient activated with management enabled, against a peer that
- * plays OpenVPN's management interface.
+ * ManagementInterfaceClient activated with management enabled, against a peer that plays
+ * OpenVPN's management interface.
  */
 public class ManagementInterfaceClientTest {
 

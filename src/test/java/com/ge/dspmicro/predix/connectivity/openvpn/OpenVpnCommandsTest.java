@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs J6 to J8: the cloud commands, through their components and ManagementInterfaceClient.
+ * The cloud commands, through their components and ManagementInterfaceClient.
  */
 public class OpenVpnCommandsTest {
 

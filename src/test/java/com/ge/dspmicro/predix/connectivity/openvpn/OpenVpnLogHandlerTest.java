@@ -22,8 +22,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs J9 and J10: the openvpn logs handler lists, hands out and rolls the OpenVPN log files of
- * the configured directory.
+ * The openvpn logs handler lists, hands out and rolls the OpenVPN log files of the configured
+ * directory.
  */
 public class OpenVpnLogHandlerTest {
 

@@ -86,7 +86,7 @@ public class ManagementInterfaceClient implements EventHandler, IOpenVpnManageme
         @SuppressWarnings("unchecked")
         Dictionary<String, Object> origDictionary = ctx.getProperties();
         // Property ids are the Meta.AD ids in Config; absent optional values take their deflt.
-        config = (Config) MetaConfigurable.createConfigurable(Config.class, origDictionary);
+        config = MetaConfigurable.createConfigurable(Config.class, origDictionary);
 
         // When not yet enrolled, the certificate is written later by handleEvent on the enrollment
         // event. This runs before the directory check below, but writePublicCert repeats that
@@ -301,7 +301,7 @@ public class ManagementInterfaceClient implements EventHandler, IOpenVpnManageme
 
     private void persistManagementEnabledState(boolean newState) {
         try {
-            org.osgi.service.cm.Configuration bundleConfig = configAdmin.getConfiguration(SERVICE_PID);
+            Configuration bundleConfig = configAdmin.getConfiguration(SERVICE_PID);
             // update replaces the whole property set, so the current properties are read and only
             // one key is changed.
             Dictionary<String, Object> props = bundleConfig.getProperties();
@@ -315,7 +315,7 @@ public class ManagementInterfaceClient implements EventHandler, IOpenVpnManageme
     @Override
     public void setOpenVPNLogVerbosityLevel(int newLevel) {
         try {
-            org.osgi.service.cm.Configuration bundleConfig = configAdmin.getConfiguration(SERVICE_PID);
+            Configuration bundleConfig = configAdmin.getConfiguration(SERVICE_PID);
             Dictionary<String, Object> props = bundleConfig.getProperties();
             props.put(LOG_VERBOSITY_LEVEL, newLevel);
             bundleConfig.update(props);

@@ -90,7 +90,7 @@ public class OpenVpnManagementMessageHandler {
         props.put("STATE", stateMsg.getState());
         props.put("TIMESTAMP", stateMsg.getTimestamp());
 
-        Event stateEvent = new Event("OPENVPN_STATE_CHANGE", props);
+        Event stateEvent = new Event(ManagementInterfaceClient.OPENVPN_STATE_CHANGE_TOPIC, props);
 
         // postEvent delivers asynchronously, so handling does not wait for subscribers.
         this.eventAdmin.postEvent(stateEvent);

@@ -24,7 +24,7 @@ public class OpenVpnManagementMessageParser {
     private static final ConnectivityManagementResources _resources = ConnectivityManagementResources.getInstance();
     
     private final static String RSA_SIGN_COMMAND = "RSA_SIGN";
-    private final static String RSA_INFO_START = "INFO";
+    private final static String INFO_START = "INFO";
     private final static String VPN_STATE = "STATE";
     private final static String REMOTE_PROMPT = "REMOTE";
 
@@ -60,7 +60,7 @@ public class OpenVpnManagementMessageParser {
 					//dataToSign will follow the command on the same line
 					String dataToSign = lines[i].substring(colonInd+1).trim();
 					ovpnMsg = new RsaSigMessage(dataToSign.getBytes());
-				}else if (cmd.equals(RSA_INFO_START)) {
+				}else if (cmd.equals(INFO_START)) {
 					//information to follow the command on the same line
 					String info = lines[i].substring(colonInd+1).trim();
 					ovpnMsg = new InfoMessage(info);
